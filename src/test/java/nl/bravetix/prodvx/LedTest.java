@@ -103,7 +103,10 @@ public class LedTest {
     public void startUpSwitchesBothLedsOff() throws Exception {
         node("led-front-red", "255");
         node("led-front-green", "255");
-        led("diag", "[]");
+        host = new CordovaHost().start();
+        for (int waited = 0; brightness("led-front-green").equals("255") && waited < 5000; waited += 10) {
+            Thread.sleep(10);
+        }
         assertEquals("0", brightness("led-front-red"));
         assertEquals("0", brightness("led-front-green"));
     }
