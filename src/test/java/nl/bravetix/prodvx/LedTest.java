@@ -219,17 +219,13 @@ public class LedTest {
         assertResult(Status.OK, "OK", led("red", "[]"));
         assertArrayEquals(sentTwice(frame(false, false), frame(true, false)), Files.readAllBytes(Paths.get(SERIAL)));
         assertEquals("0", brightness("led-front-red"));
-        host.stop();
-
-        ShadowBuild.setModel("P10SLB");
-        host = new CordovaHost().start();
-        assertEquals("SERIAL", new JSONObject(led("diag", "[]").getMessage()).getString("preferredTransport"));
-        host.stop();
-
-        ShadowBuild.setModel("other");
-        ShadowBuild.setDevice("rk3288_box");
-        host = new CordovaHost().start();
-        assertEquals("SERIAL", new JSONObject(led("diag", "[]").getMessage()).getString("preferredTransport"));
+        for (String[] panel : new String[][] {{"P10SLB", "box"}, {"other", "rk3288_box"}}) {
+            host.stop();
+            host = null;
+            ShadowBuild.setModel(panel[0]);
+            ShadowBuild.setDevice(panel[1]);
+            assertEquals("SERIAL", new JSONObject(led("diag", "[]").getMessage()).getString("preferredTransport"));
+        }
     }
 
     @Test
