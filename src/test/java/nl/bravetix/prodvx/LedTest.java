@@ -13,6 +13,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Comparator;
 import java.util.stream.Stream;
 
 import nl.bravetix.meetingroomapp.MainActivity;
@@ -39,9 +40,7 @@ public class LedTest {
     @Before
     public void layOutPanel() throws Exception {
         assertTrue("run the tests under stubs/panel", new File("/sys/class/.panel").isDirectory());
-        try (Stream<Path> files = Files.walk(Paths.get(LEDS))) {
-            files.sorted((a, b) -> b.compareTo(a)).map(Path::toFile).forEach(File::delete);
-        }
+        removeNodes(new File(LEDS).list());
         node("led-front-red", "0");
         node("led-front-green", "0");
         Files.write(Paths.get(SERIAL), new byte[0]);
@@ -256,8 +255,9 @@ public class LedTest {
 
     private static void removeNodes(String... names) throws Exception {
         for (String name : names) {
-            new File(LEDS + name + "/brightness").delete();
-            new File(LEDS + name).delete();
+            try (Stream<Path> files = Files.walk(Paths.get(LEDS + name))) {
+                files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+            }
         }
     }
 }
