@@ -372,6 +372,8 @@ public class Led extends CordovaPlugin {
                     out.close();
                 }
                 if (process != null) {
+                    close(process.getInputStream());
+                    close(process.getErrorStream());
                     // exitValue throws IllegalThreadStateException while su is still running, and
                     // that process is then destroyed.
                     process.exitValue();
@@ -590,10 +592,13 @@ public class Led extends CordovaPlugin {
             result.put("frontLeds", leds);
             result.put("frontLedCount", leds.length());
 
-            // May perform the first resolution, and apply then reuses its cached result.
-            resolveSysfs();
-            result.put("sysfsRed", sysfsRed == null ? JSONObject.NULL : sysfsRed);
-            result.put("sysfsGreen", sysfsGreen == null ? JSONObject.NULL : sysfsGreen);
+            // May perform the first resolution, and apply then reuses its cached result. Holds the
+            // apply lock, as a setColor may be resolving or applying on another pool thread.
+            synchronized (applyLock) {
+                resolveSysfs();
+                result.put("sysfsRed", sysfsRed == null ? JSONObject.NULL : sysfsRed);
+                result.put("sysfsGreen", sysfsGreen == null ? JSONObject.NULL : sysfsGreen);
+            }
 
             result.put("serialPort", SERIAL_PORT_PATH);
             result.put("serialPortExists", new File(SERIAL_PORT_PATH).exists());
