@@ -52,11 +52,11 @@ public class Led extends CordovaPlugin {
 
     private static final int DEFAULT_TIMEOUT_MS = 4000;
 
-    private static final byte HEADER_1 = 85;
-    private static final byte HEADER_2 = -86;
-    private static final byte FOOTER = -120;
-    private static final byte LUMINANCE = -12;
-    private static final byte COLOR_ON = 112;
+    private static final byte HEADER_1 = 0x55;
+    private static final byte HEADER_2 = (byte) 0xAA;
+    private static final byte FOOTER = (byte) 0x88;
+    private static final byte LUMINANCE = (byte) 0xF4;
+    private static final byte COLOR_ON = 0x70;
     private static final byte COLOR_OFF = 0;
     private static final int NUM_LEDS = 52;
 
