@@ -361,8 +361,7 @@ public class Led extends CordovaPlugin {
             out.writeBytes(command + "\n");
             out.writeBytes("exit\n");
             out.flush();
-            int exit = process.waitFor();
-            return exit == 0;
+            return process.waitFor() == 0;
         } catch (Exception e) {
             Log.d(LOG_TAG, "su unavailable: " + e.getMessage());
             return false;
