@@ -96,8 +96,6 @@ public class LedTest {
         return sent;
     }
 
-    // Jobs
-
     @Test
     public void startUpSwitchesBothLedsOff() throws Exception {
         node("led-front-red", "255");
